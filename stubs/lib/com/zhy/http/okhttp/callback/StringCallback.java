@@ -1,0 +1,17 @@
+/*
+ * Stand-in for okhttp-utils' StringCallback (see OkHttpUtils): the three callbacks the app overrides.
+ */
+package com.zhy.http.okhttp.callback;
+
+import okhttp3.Call;
+import okhttp3.Request;
+
+public abstract class StringCallback {
+
+    public void onBefore(Request request, int id) {
+    }
+
+    public abstract void onError(Call call, Exception e, int id);
+
+    public abstract void onResponse(String response, int id);
+}

@@ -257,6 +257,8 @@ public class BackendServer implements HttpHandler {
         }
         byte[] json = JSON.toJSONString(answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        // no keep-alive: a pooled connection would outlive a test's change of the proxy settings
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(200, json.length);
         exchange.getResponseBody().write(json);
         exchange.close();

@@ -233,6 +233,11 @@ public class BackendServer implements HttpHandler {
         return order;
     }
 
+    /** The rider with this token takes the order, as api/robOrder does. */
+    public synchronized void take(Map<String, Object> order, String token) {
+        rob(order, accounts.get(token));
+    }
+
     public synchronized List<Map<String, Object>> applications() {
         return new ArrayList<>(applications);
     }

@@ -436,11 +436,11 @@ public class MySendOrderDetailActivity extends BaseActivity{
                 String[] robAt = data.data.rob_at.split(" ");
                 String[] robDate = robAt[0].split("-");
                 String[] robTime = robAt[1].split(":");
-                Log.e("day",robDate[1]+now[2]);
+                Log.e("day",robDate[2]+now[2]);
                 Log.e("hour",robTime[0]+now[3]);
                 Log.e("min",robTime[1]+now[4]);
                 // free cancellation only within 5 minutes of the order being taken
-                if(robDate[1].equals(now[2])){
+                if(robDate[2].equals(now[2])){
                     if(robTime[0].equals(now[3])){
                         if(Integer.parseInt(now[4])-Integer.parseInt(robTime[1])>5||Integer.parseInt(now[4])-Integer.parseInt(robTime[1])<0){
                             showSpecialCancle();

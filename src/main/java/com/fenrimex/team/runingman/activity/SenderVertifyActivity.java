@@ -377,6 +377,7 @@ public class SenderVertifyActivity extends BaseActivity {
         String token = sp.getString("token", "");
         // 表单
         RequestParams params = new RequestParams(url);
+        params.setMultipart(true);
         params.addBodyParameter("handler_img", new File(handler_img));
         params.addBodyParameter("positive_img", new File(positive_img));
         // The licence photo is optional, so its part is added only when one was picked.

@@ -30,11 +30,13 @@ public class GetOrderListAdapter extends BaseAdapter {
     }
 
     private final Context context;
+    private final String[] types;
     private List<OrderDataBean> datas;
     private CallBackChangeCount callBackChangeCount;
 
     public GetOrderListAdapter(Context context, List<OrderDataBean> datas) {
         this.context = context;
+        this.types = context.getResources().getStringArray(R.array.order_types);
         this.datas = datas;
     }
 
@@ -66,7 +68,6 @@ public class GetOrderListAdapter extends BaseAdapter {
         View view = convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(R.layout.item_get_order, parent, false);
         final OrderDataBean bean = datas.get(position);
-        String[] types = context.getResources().getStringArray(R.array.order_types);
         ((TextView) view.findViewById(R.id.order_type)).setText(types[bean.getOrder_type()]);
         ((TextView) view.findViewById(R.id.pickup_address)).setText(bean.getPickup_address());
         ((TextView) view.findViewById(R.id.shipping_address)).setText(bean.getShipping_address());

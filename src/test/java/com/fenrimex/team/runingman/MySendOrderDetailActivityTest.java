@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -39,7 +38,6 @@ public class MySendOrderDetailActivityTest {
 
     private BackendServer backend;
     private Map<String, Object> order;
-    private ActivityController<MySendOrderDetailActivity> controller;
     private MySendOrderDetailActivity detail;
 
     @Before
@@ -55,8 +53,7 @@ public class MySendOrderDetailActivityTest {
     private void open() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MySendOrderDetailActivity.class);
         intent.putExtra("order_id", String.valueOf(order.get("order_id")));
-        controller = Robolectric.buildActivity(MySendOrderDetailActivity.class, intent).setup();
-        detail = controller.get();
+        detail = Robolectric.buildActivity(MySendOrderDetailActivity.class, intent).setup().get();
         await(() -> text(R.id.status).length() > 0);
     }
 
@@ -75,10 +72,6 @@ public class MySendOrderDetailActivityTest {
     private static void press(int button) {
         dialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String startedActivity() {
-        return shadowOf(detail).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's backend server, which can't be had here. It runs in-process on 127.0.0.1 and is
- * reached through the JVM proxy settings that start() sets, so the app's URLs stay as written: plain http
- * arrives at an HttpServer in absolute form; https arrives as CONNECT at a small tunnel that hands it on to an
- * HttpsServer with a self-signed key made by the JDK's keytool. Accounts and orders are kept in memory, filled
+ * reached through the JVM's https proxy setting that start() sets, so the app's URLs stay as written: each
+ * request arrives as CONNECT at a small tunnel that hands it on to an HttpsServer with a self-signed key, made
+ * by the JDK's keytool for the app's hosts, which start() also makes the JVM's trust store. Accounts and
+ * orders are kept in memory, filled
  * through the Java calls below, and every answer is computed from the request and that state.
  */
 package backend;
@@ -10,7 +11,6 @@ package backend;
 import com.alibaba.fastjson.JSON;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -42,11 +42,12 @@ import javax.net.ssl.SSLContext;
 
 public class BackendServer implements HttpHandler {
 
-    static final String HTTPS_HOST = "www.runner-api.example";
+    static final String HOSTS = "dns:www.runner-api.example,dns:www.server.example,dns:api.runner.example,dns:www.host.example";
+    static final String STORE_PASSWORD = "backend";
     static final int PAGE_SIZE = 10;
     private static BackendServer instance;
 
-    private final HttpServer http;
+    private final File keystore = File.createTempFile("backend", ".p12");
     private final HttpsServer https;
     private final ServerSocket tunnel;
     private final Map<String, Map<String, String>> accounts = new LinkedHashMap<>();
@@ -54,7 +55,7 @@ public class BackendServer implements HttpHandler {
     private final List<Map<String, Object>> applications = new ArrayList<>();
     private final Random random = new Random();
 
-    /** Starts the server once in this JVM, empties its state and points the JVM's proxies at it. */
+    /** Starts the server once in this JVM, empties its state and points the JVM's https proxy and trust at it. */
     public static synchronized BackendServer start() throws Exception {
         if (instance == null) {
             instance = new BackendServer();
@@ -64,17 +65,15 @@ public class BackendServer implements HttpHandler {
             instance.orders.clear();
             instance.applications.clear();
         }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(instance.http.getAddress().getPort()));
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(instance.tunnel.getLocalPort()));
+        System.setProperty("javax.net.ssl.trustStore", instance.keystore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         return instance;
     }
 
     private BackendServer() throws Exception {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", this);
-        http.start();
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.createContext("/", this);
@@ -96,23 +95,22 @@ public class BackendServer implements HttpHandler {
         accept.start();
     }
 
-    private static SSLContext sslContext() throws Exception {
-        File keystore = File.createTempFile("backend", ".p12");
+    private SSLContext sslContext() throws Exception {
         keystore.delete();
         keystore.deleteOnExit();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keyalg", "RSA", "-alias", "backend", "-dname", "CN=" + HTTPS_HOST, "-ext", "SAN=dns:" + HTTPS_HOST,
+                "-keyalg", "RSA", "-alias", "backend", "-dname", "CN=backend", "-ext", "SAN=" + HOSTS,
                 "-validity", "2", "-storetype", "PKCS12", "-keystore", keystore.getPath(),
-                "-storepass", "backend", "-keypass", "backend").redirectErrorStream(true).start();
+                "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD).redirectErrorStream(true).start();
         if (keytool.waitFor() != 0) {
             throw new IOException("keytool failed");
         }
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) {
-            store.load(in, "backend".toCharArray());
+            store.load(in, STORE_PASSWORD.toCharArray());
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, "backend".toCharArray());
+        keys.init(store, STORE_PASSWORD.toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
         return context;

@@ -5,6 +5,7 @@ import static com.fenrimex.team.runingman.TestSupport.awaitToast;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -14,6 +15,7 @@ import com.fenrimex.team.runingman.activity.HomeActivity;
 import com.fenrimex.team.runingman.activity.LoginActivity;
 import com.fenrimex.team.runingman.activity.MyMissionActivity;
 import com.fenrimex.team.runingman.bean.SetType;
+import com.fenrimex.team.runingman.fragment.GetOrderFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -73,13 +75,13 @@ public class HomeActivityTest {
 
     @Test
     public void aRefusedConnectionToastsTheNetworkCheck() throws Exception {
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "1");
         try {
             Robolectric.buildActivity(HomeActivity.class).setup();
             awaitToast("请检查网络连接");
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
         }
     }
 
@@ -112,6 +114,22 @@ public class HomeActivityTest {
         EventBus.getDefault().post(new SetType(4));
         awaitRows(1);
         assertEquals("维修的取货点", rowText(0, R.id.pickup_address));
+    }
+
+    @Test
+    public void aNextPageThatArrivesAfterATypeChangeIsDropped() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            order(1, "路" + i);
+        }
+        order(3, "帮我买的取货点");
+        start(10);
+        ((GetOrderFragment) home.getSupportFragmentManager().findFragmentById(R.id.get_order_fragment)).onLoad();
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10); // until the next page's answer is queued
+        }
+        EventBus.getDefault().post(new SetType(3));
+        awaitRows(1);
+        assertEquals("帮我买的取货点", rowText(0, R.id.pickup_address));
     }
 
     @Test

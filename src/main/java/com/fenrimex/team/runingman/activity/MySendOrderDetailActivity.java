@@ -158,7 +158,7 @@ public class MySendOrderDetailActivity extends BaseActivity{
     }
 
     private void loadData(){
-        String url = "http://api.runner.example/server.php/api/orderDetail";
+        String url = "https://api.runner.example/server.php/api/orderDetail";
         Log.e("lat",PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("lat",""));
         Log.e("lng",PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("lng",""));
         OkHttpUtils.post().url(url)
@@ -498,7 +498,7 @@ public class MySendOrderDetailActivity extends BaseActivity{
 
     //调用取消订单接口
     private void cancelOrder(){
-        String url = "http://api.runner.example/server.php/api/cancelOrder";
+        String url = "https://api.runner.example/server.php/api/cancelOrder";
         OkHttpUtils.post().url(url)
                 .addParams("token", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("token",""))
                 .addParams("order_id", order_id)

@@ -161,8 +161,6 @@ public class SenderVertifyActivity extends BaseActivity {
             options2Items.add(city_item);
             options1Items.add(provinceDatas.get(i).NAME);
         }
-        // Set last so the picker is never opened on partly built lists.
-        is_load = true;
     }
 
     //更新地址
@@ -199,9 +197,9 @@ public class SenderVertifyActivity extends BaseActivity {
     protected void initData() {
         pvOptions = new OptionsPickerView<>(this);
 
-        // The region tables are read off the main thread; is_load turns true only after every list
-        // is filled, so until then tapping the city row shows a waiting toast instead of the
-        // picker.
+        // The region tables are read off the main thread; is_load turns true on the main thread only
+        // after loadArea has handed the filled lists to the picker, so until then tapping the city
+        // row shows a waiting toast instead of the picker.
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -211,9 +209,15 @@ public class SenderVertifyActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 // initDatas must finish before loadArea, which hands the finished lists to the
-                // picker and registers the listener that sets str_pro, str_city and str_area.
+                // picker and registers the listener that sets str_pro, str_city and str_area; the
+                // picker is a view, so loadArea runs on the main thread.
                 initDatas();
-                loadArea();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        loadArea();
+                        is_load = true;
+                    }
+                });
 
             }
         }).start();

@@ -111,7 +111,7 @@ public class SetPwdActivity extends BaseActivity {
     }
 
     private void forgetAction() {
-        String path = "http://www.server.example/server.php/api/password";
+        String path = "https://www.server.example/server.php/api/password";
         OkHttpUtils.post().url(path)
                 .addParams("mobile", mobile)
                 .addParams("key", key)

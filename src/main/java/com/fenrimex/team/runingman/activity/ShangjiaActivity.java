@@ -120,7 +120,13 @@ public class ShangjiaActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 initDatas();
-                loadArea();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadArea();
+                        is_load=true;
+                    }
+                });
             }
         }).start();
     }
@@ -146,7 +152,6 @@ public class ShangjiaActivity extends BaseActivity {
             options2Items.add(city_item);
             options1Items.add(provinceDatas.get(i).NAME);
         }
-        is_load=true;
     }
 
     @Override
@@ -209,7 +214,7 @@ public class ShangjiaActivity extends BaseActivity {
     }
 
     private void check() {
-        String url = "http://www.server.example/server.php/knight/supplier/verify";
+        String url = "https://www.server.example/server.php/knight/supplier/verify";
         OkHttpUtils.post()
                 .addParams("token", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("token", ""))
                 .addParams("province", str_pro)

@@ -83,7 +83,7 @@ public class GetOrderListAdapter extends BaseAdapter {
 
     private void robOrder(final OrderDataBean bean) {
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        String url = "http://www.host.example/server.php/api/robOrder";
+        String url = "https://www.host.example/server.php/api/robOrder";
         OkHttpUtils.post().url(url)
                 .addParams("token", sp.getString("token", ""))
                 .addParams("order_id", String.valueOf(bean.getOrder_id()))

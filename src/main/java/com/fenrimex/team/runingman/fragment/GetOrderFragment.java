@@ -264,7 +264,7 @@ public class GetOrderFragment extends Fragment implements SwipeRefreshLayout.OnR
      * 加载第一次数据
      */
     private void laodData() {
-        String url = "http://www.host.example/server.php/api/robList";
+        String url = "https://www.host.example/server.php/api/robList";
         String lat = sp.getString("lat", "");
         String lng = sp.getString("lng", "");
         String business_id = sp.getString("business_id", "");
@@ -312,7 +312,7 @@ public class GetOrderFragment extends Fragment implements SwipeRefreshLayout.OnR
                         }
                     }
 
-                } else {
+                } else if (getActivity() != null) {
                     ToastUtils.showToast(getActivity().getApplicationContext(), obj.getString("msg"));
                 }
 
@@ -324,7 +324,7 @@ public class GetOrderFragment extends Fragment implements SwipeRefreshLayout.OnR
      * 滑动到底部加载更多数据
      */
     private void loadData() {
-        String url = "http://www.host.example/server.php/api/robList";
+        String url = "https://www.host.example/server.php/api/robList";
         String lat = sp.getString("lat", "");
         String lng = sp.getString("lng", "");
         String business_id = sp.getString("business_id", "");
@@ -360,13 +360,15 @@ public class GetOrderFragment extends Fragment implements SwipeRefreshLayout.OnR
                     //把获取到的json串转化为对应的接口数据
                     robOrderList = gson.fromJson(response, type);
                     if (robOrderList != null && robOrderList.getData() != null && robOrderList.getData().size() != 0) {
-                        orderDataBeans.addAll(robOrderList.getData());
-                        getOrderListAdapter.setDatas(orderDataBeans);
-                        getOrderListAdapter.notifyDataSetChanged();
+                        if (getOrderListAdapter != null) { // null while a type change reloads: this page is of the old list
+                            orderDataBeans.addAll(robOrderList.getData());
+                            getOrderListAdapter.setDatas(orderDataBeans);
+                            getOrderListAdapter.notifyDataSetChanged();
+                        }
                     } else {
                         ToastUtils.showToast(getActivity(), "已无更多数据");
                     }
-                } else {
+                } else if (getActivity() != null) {
                     ToastUtils.showToast(getActivity().getApplicationContext(), obj.getString("msg"));
                 }
             }

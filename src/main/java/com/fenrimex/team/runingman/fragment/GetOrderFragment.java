@@ -135,7 +135,7 @@ public class GetOrderFragment extends Fragment implements SwipeRefreshLayout.OnR
                 editor.commit();
                 getOrderListAdapter = null;
                 from_id = "";
-                laodData();
+                loadFirstPage();
             }
         }
         choose_layout.setOnClickListener(new View.OnClickListener() {
@@ -237,7 +237,7 @@ public class GetOrderFragment extends Fragment implements SwipeRefreshLayout.OnR
                 }
                 getOrderListAdapter = null;
                 from_id = "";
-                laodData();
+                loadFirstPage();
             }
         });
 
@@ -251,7 +251,7 @@ public class GetOrderFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
         getOrderListAdapter = null;
         from_id = "";
-        laodData();
+        loadFirstPage();
     }
 
     private int dp2px(int dp) {
@@ -263,7 +263,7 @@ public class GetOrderFragment extends Fragment implements SwipeRefreshLayout.OnR
     /**
      * 加载第一次数据
      */
-    private void laodData() {
+    private void loadFirstPage() {
         String url = "https://www.host.example/server.php/api/robList";
         String lat = sp.getString("lat", "");
         String lng = sp.getString("lng", "");
@@ -402,7 +402,7 @@ public class GetOrderFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void onRefresh() {
         if (NetUtils.isNetworkConnected(getActivity())) {
             from_id = "";
-            laodData();
+            loadFirstPage();
         } else {
             swipeLayout.setRefreshing(false);
             swipeLayout.setLoading(false);

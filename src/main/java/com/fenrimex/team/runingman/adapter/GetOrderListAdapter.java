@@ -26,7 +26,7 @@ import okhttp3.Call;
 public class GetOrderListAdapter extends BaseAdapter {
 
     public interface CallBackChangeCount {
-        void changecout(int totalcount);
+        void changeCount(int totalcount);
     }
 
     private final Context context;
@@ -102,7 +102,7 @@ public class GetOrderListAdapter extends BaseAdapter {
                             notifyDataSetChanged();
                             int count = Integer.parseInt(sp.getString("task_count", "0")) + 1;
                             sp.edit().putString("task_count", String.valueOf(count)).commit();
-                            callBackChangeCount.changecout(count);
+                            callBackChangeCount.changeCount(count);
                         } else {
                             ToastUtils.showToast(context, obj.getString("msg"));
                         }

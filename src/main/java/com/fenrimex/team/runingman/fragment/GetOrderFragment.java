@@ -383,7 +383,7 @@ public class GetOrderFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void changecout(int totalcount) {
+    public void changeCount(int totalcount) {
         task_count.setText("(" + totalcount + ")");
     }
 

@@ -379,7 +379,7 @@ public class MySendOrderDetailActivity extends BaseActivity{
                         null, MySendOrderDetailActivity.this, AlertView.Style.Alert, new OnItemClickListener(){
                     public void onItemClick(Object o,int position) {
                         if(position==0){
-                            Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:"+ data.data.server_mobile));
+                            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+ data.data.server_mobile));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             if (ActivityCompat.checkSelfPermission(MySendOrderDetailActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                 return;

@@ -192,7 +192,7 @@ public class GetOrderFragment extends Fragment implements SwipeRefreshLayout.OnR
         ListView lv = (ListView) popview.findViewById(R.id.pop_list_ask);
         WindowManager windowManager = getActivity().getWindowManager();
         windowManager.getDefaultDisplay();
-        pop.setWidth(-1);
+        pop.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
         pop.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         pop.setBackgroundDrawable(new BitmapDrawable());
         ColorDrawable cd = new ColorDrawable(0x000000);
